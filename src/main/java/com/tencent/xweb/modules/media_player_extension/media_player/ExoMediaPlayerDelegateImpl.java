@@ -67,7 +67,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
         if (mPlayer == null) {
             mPlayer = new SimpleExoPlayer.Builder(mContext).build();
             mPlayer.addListener(this);
-            Player.VideoComponent videoComponent = mPlayer.getVideoComponent();
+            ExoPlayer.VideoComponent videoComponent = mPlayer.getVideoComponent();
             if (videoComponent != null) {
                 videoComponent.addVideoListener(this);
             }
@@ -139,7 +139,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
     @Override
     public void setSurface(Surface surface) {
         // Uses mPlayer without creating it, so the player must already exist from an earlier call.
-        Player.VideoComponent videoComponent = mPlayer.getVideoComponent();
+        ExoPlayer.VideoComponent videoComponent = mPlayer.getVideoComponent();
         if (videoComponent != null) {
             videoComponent.setVideoSurface(surface);
         } else {
@@ -206,7 +206,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
 
     @Override
     public void setVolume(double volume) {
-        Player.AudioComponent audioComponent = getLocalPlayer().getAudioComponent();
+        ExoPlayer.AudioComponent audioComponent = getLocalPlayer().getAudioComponent();
         if (audioComponent != null) {
             audioComponent.setVolume((float) volume);
         } else {
