@@ -19,25 +19,12 @@ import java.util.Map;
 
 /**
  * Stands in for the web view host, which cannot be had here: installs the extension through its
- * factory and plays one media. Under Robolectric, which stands in for the device. Run with
+ * factory (with the tests' misc wrapper) and plays one media, under Robolectric, which stands in
+ * for the device. Run with
  * mvn -q test -Dtest=HostExample -Dmedia=URL_OR_PATH [-Dcookie=...] [-Dreferer=...] [-Dhls=true]
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    public static class MiscWrapper {
-        public boolean needToReportErrorInfo() {
-            return true;
-        }
-
-        public String getFocusedViewURL() {
-            return "https://host.example/page";
-        }
-
-        public String getRuntimeVersion() {
-            return "host-example-1";
-        }
-    }
-
     public static class LogWrapper {
         public void d(String tag, String msg) {
             System.out.println("log.d " + tag + ": " + msg);
@@ -71,7 +58,7 @@ public class HostExample {
                 + " content/file URI> [-Dcookie=...] [-Dreferer=...] [-Dhls=true]", media);
         Context context = RuntimeEnvironment.getApplication();
         IXWebMediaPlayerDelegateFactory factory = new ExoMediaPlayerDelegateFactory(context, null);
-        factory.setMiscDelegate(new MiscWrapper());
+        factory.setMiscDelegate(new Host.Misc());
         factory.setLogDelegate(new LogWrapper());
         factory.setReportDelegate(new ReportWrapper());
 

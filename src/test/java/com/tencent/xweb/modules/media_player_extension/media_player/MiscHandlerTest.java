@@ -8,20 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MiscHandlerTest {
-    public static class Wrapper {
-        public boolean needToReportErrorInfo() {
-            return true;
-        }
-
-        public String getFocusedViewURL() {
-            return "https://page/";
-        }
-
-        public String getRuntimeVersion() {
-            return "v1";
-        }
-    }
-
     @Test
     public void withoutDelegateReportingIsOffAndPlaceholdersAnswer() {
         MiscHandler.setDelegate(null);
@@ -32,9 +18,9 @@ public class MiscHandlerTest {
 
     @Test
     public void bridgeAnswersWithTheWrappersMethods() {
-        MiscHandler.setDelegate(new MediaPlayerExtensionMiscDelegateBridge(new Wrapper()));
+        MiscHandler.setDelegate(new MediaPlayerExtensionMiscDelegateBridge(new Host.Misc()));
         assertTrue(MiscHandler.needToReportErrorInfo());
-        assertEquals("https://page/", MiscHandler.getFocusedViewURL());
+        assertEquals("https://page/a,b", MiscHandler.getFocusedViewURL());
         assertEquals("v1", MiscHandler.getRuntimeVersion());
     }
 
