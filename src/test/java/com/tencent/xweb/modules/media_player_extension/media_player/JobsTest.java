@@ -81,19 +81,11 @@ public class JobsTest {
         await(() -> mEvents.contains(event));
     }
 
-    private static Map<String, String> headers(String... keysAndValues) {
-        Map<String, String> headers = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            headers.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return headers;
-    }
-
     @Test
     public void playsHttpWithTheHostsHeadersAndReportsToItsWrappers() throws Exception {
         assertTrue(mPlayer instanceof ExoMediaPlayerDelegateImpl);
         assertTrue(mPlayer.setDataSource(mServer.url("/a.mp3"),
-                headers("Cookie", "c=1", "Referer", "https://page/", "x-is-hls", "false")));
+                new HashMap<>(Map.of("Cookie", "c=1", "Referer", "https://page/", "x-is-hls", "false"))));
         mPlayer.prepareAsync();
         mPlayer.start();
         awaitEvent("completion null");
@@ -112,10 +104,10 @@ public class JobsTest {
     @Test
     public void onlyChangedHeadersRebuildTheSourceFactory() {
         String url = mServer.url("/a.mp3");
-        mPlayer.setDataSource(url, headers("Cookie", "c=1"));
-        mPlayer.setDataSource(url, headers("Cookie", "c=1", "x-is-hls", "false"));
+        mPlayer.setDataSource(url, new HashMap<>(Map.of("Cookie", "c=1")));
+        mPlayer.setDataSource(url, new HashMap<>(Map.of("Cookie", "c=1", "x-is-hls", "false")));
         assertEquals(List.of("938/120 1", "938/126 1", "938/126 1"), mReport.mStats);
-        mPlayer.setDataSource(url, headers("Cookie", "c=2"));
+        mPlayer.setDataSource(url, new HashMap<>(Map.of("Cookie", "c=2")));
         assertEquals(List.of("938/120 1", "938/126 1", "938/126 1", "938/120 1", "938/121 1", "938/126 1"),
                 mReport.mStats);
     }
@@ -125,7 +117,7 @@ public class JobsTest {
         mServer.mFiles.put("/list", Host.playlist(ended));
         mServer.mFiles.put("/s0.mp3", Host.mp3());
         mServer.mFiles.put("/s1.mp3", Host.mp3());
-        mPlayer.setDataSource(mServer.url("/list"), headers("x-is-hls", "true"));
+        mPlayer.setDataSource(mServer.url("/list"), new HashMap<>(Map.of("x-is-hls", "true")));
         mPlayer.prepareAsync();
     }
 
