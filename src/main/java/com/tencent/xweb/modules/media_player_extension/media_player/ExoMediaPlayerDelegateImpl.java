@@ -19,8 +19,10 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.tencent.xweb.modules.media_player_extension.ExtensionLog;
 import com.tencent.xweb.modules.media_player_extension.ExtensionReporter;
@@ -97,12 +99,12 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
             return mMediaSourceFactory.createMediaSource(mediaItem);
         }
 
-        // 8000 ms connect and read timeouts; true allows redirects that switch protocol, such as
+        // Default connect and read timeouts; true allows redirects that switch protocol, such as
         // http to https.
         DefaultHttpDataSourceFactory defaultHttpDataSourceFactory = new DefaultHttpDataSourceFactory(
                 mHeadersMap.get(HEADERS_KEY_UA),
-                8000,
-                8000,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 true
         );
         // The lambda reads the mHeadersMap field each time a data source is created, not a
@@ -261,7 +263,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
         if (mLastURLIsHLS) {
             // The explicit MIME type makes ExoPlayer treat the stream as HLS even when the URL
             // does not show it.
-            builder.setMimeType("application/x-mpegURL");
+            builder.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
         mediaItem = builder.build();
         // addMediaSource appends to the playlist rather than replacing it.
@@ -412,9 +414,9 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         if (mOnErrorListener != null && !mPlayerIsReleased) {
-            // Type 3 is reported as MEDIA_ERROR_SERVER_DIED, every other type as
+            // TYPE_REMOTE is reported as MEDIA_ERROR_SERVER_DIED, every other type as
             // MEDIA_ERROR_UNKNOWN; extra is always 0.
-            if (error.type != 3) {
+            if (error.type != ExoPlaybackException.TYPE_REMOTE) {
                 mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             } else {
                 mOnErrorListener.onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
