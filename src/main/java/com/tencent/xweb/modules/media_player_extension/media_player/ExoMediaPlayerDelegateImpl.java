@@ -257,7 +257,6 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
         // Only the exact string "true" marks HLS. The flag and URL are kept for error reports.
         mLastURLIsHLS = "true".equals(headers.get(HEADERS_KEY_IS_HLS));
         mLastURL = path;
-        MediaItem mediaItem;
         MediaItem.Builder builder = new MediaItem.Builder();
         builder.setUri(path);
         if (mLastURLIsHLS) {
@@ -265,7 +264,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
             // does not show it.
             builder.setMimeType(MimeTypes.APPLICATION_M3U8);
         }
-        mediaItem = builder.build();
+        MediaItem mediaItem = builder.build();
         // addMediaSource appends to the playlist rather than replacing it.
         getLocalPlayer().addMediaSource(buildMediaSource(mediaItem, headers));
 
@@ -296,8 +295,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
         ExtensionLog.d(TAG, "setDataSource with " +  uri);
         mLastURL = uri.toString();
 
-        MediaItem mediaItem;
-        mediaItem = MediaItem.fromUri(uri);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
         // This overload goes through the player's own source handling, so stored headers and UA
         // are not applied.
         getLocalPlayer().addMediaItem(mediaItem);
@@ -332,7 +330,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
         // Uses mPlayer directly. Forward and backward seeking both report the seekable flag of the
         // current window.
         Timeline currentTimeline = mPlayer.getCurrentTimeline();
-        com.google.android.exoplayer2.Timeline.Window window = new com.google.android.exoplayer2.Timeline.Window();
+        Timeline.Window window = new Timeline.Window();
         currentTimeline.getWindow(mPlayer.getCurrentWindowIndex(), window);
         return window.isSeekable;
     }
@@ -340,7 +338,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
     @Override
     public boolean canSeekBackward() {
         Timeline currentTimeline = mPlayer.getCurrentTimeline();
-        com.google.android.exoplayer2.Timeline.Window window = new com.google.android.exoplayer2.Timeline.Window();
+        Timeline.Window window = new Timeline.Window();
         currentTimeline.getWindow(mPlayer.getCurrentWindowIndex(), window);
         return window.isSeekable;
     }
