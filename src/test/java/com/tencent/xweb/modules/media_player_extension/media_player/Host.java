@@ -1,15 +1,21 @@
 package com.tencent.xweb.modules.media_player_extension.media_player;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's side in tests: wrappers that record what reaches them, and a loopback HTTP server of
@@ -105,6 +111,22 @@ final class Host {
     static byte[] playlist(boolean ended) {
         return ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\ns0.mp3\n#EXTINF:4.0,\ns1.mp3\n"
                 + (ended ? "#EXT-X-ENDLIST\n" : "")).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the main looper on fake time, letting ExoPlayer's loader threads work, until done or
+     * timeoutMs of real time have passed; returns whether done.
+     */
+    static boolean runMainLooperUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        return true;
     }
 
     private Host() {

@@ -1,10 +1,7 @@
 package com.tencent.xweb.modules.media_player_extension.media_player;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -13,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,11 +88,7 @@ public class HostExample {
         player.prepareAsync();
         player.start();
 
-        long end = System.currentTimeMillis() + 60_000;
-        while (!mDone && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
+        Host.runMainLooperUntil(() -> mDone, 60_000);
         System.out.println("end: duration " + player.getDuration() + " position "
                 + player.getCurrentPosition() + " playing " + player.isPlaying());
         player.release();

@@ -67,14 +67,8 @@ public class JobsTest {
         mServer.stop();
     }
 
-    /** Runs the main looper on fake time, letting ExoPlayer's loader threads work, until done. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out; events " + mEvents, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
+        assertTrue("timed out; events " + mEvents, Host.runMainLooperUntil(done, 30_000));
     }
 
     private void awaitEvent(String event) throws InterruptedException {
