@@ -140,8 +140,7 @@ public class ExoMediaPlayerDelegateImpl implements IXWebMediaPlayerDelegate, Pla
 
     @Override
     public void setSurface(Surface surface) {
-        // Uses mPlayer without creating it, so the player must already exist from an earlier call.
-        ExoPlayer.VideoComponent videoComponent = mPlayer.getVideoComponent();
+        ExoPlayer.VideoComponent videoComponent = getLocalPlayer().getVideoComponent();
         if (videoComponent != null) {
             videoComponent.setVideoSurface(surface);
         } else {

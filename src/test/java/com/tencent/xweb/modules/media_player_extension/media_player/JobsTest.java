@@ -3,6 +3,7 @@ package com.tencent.xweb.modules.media_player_extension.media_player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,17 @@ public class JobsTest {
         // No video decoder here: the call ExoPlayer would make for a decoded frame.
         ((VideoListener) mPlayer).onVideoSizeChanged(320, 240, 0, 1f);
         assertTrue(mEvents.contains("size null 320x240"));
+    }
+
+    @Test
+    public void surfaceSetBeforeAnyOtherCallIsAttached() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        mPlayer.setSurface(surface);
+        Field player = ExoMediaPlayerDelegateImpl.class.getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        Field output = SimpleExoPlayer.class.getDeclaredField("videoOutput");
+        output.setAccessible(true);
+        assertSame(surface, output.get(player.get(mPlayer)));
     }
 
     @Test
