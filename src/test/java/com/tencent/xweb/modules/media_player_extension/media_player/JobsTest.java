@@ -76,6 +76,13 @@ public class JobsTest {
         await(() -> mEvents.contains(event));
     }
 
+    /** The ExoPlayer that the delegate built. */
+    private SimpleExoPlayer exoPlayer() throws ReflectiveOperationException {
+        Field field = ExoMediaPlayerDelegateImpl.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        return (SimpleExoPlayer) field.get(mPlayer);
+    }
+
     @Test
     public void playsHttpWithTheHostsHeadersAndReportsToItsWrappers() throws Exception {
         assertTrue(mPlayer instanceof ExoMediaPlayerDelegateImpl);
@@ -167,9 +174,7 @@ public class JobsTest {
         mPlayer.seekTo(500);
         assertEquals(500, mPlayer.getCurrentPosition());
 
-        Field field = ExoMediaPlayerDelegateImpl.class.getDeclaredField("mPlayer");
-        field.setAccessible(true);
-        SimpleExoPlayer exoPlayer = (SimpleExoPlayer) field.get(mPlayer);
+        SimpleExoPlayer exoPlayer = exoPlayer();
         mPlayer.setVolume(0.25);
         assertEquals(0.25f, exoPlayer.getVolume(), 0f);
         mPlayer.setPlaybackRate(1.5);
@@ -192,11 +197,9 @@ public class JobsTest {
     public void surfaceSetBeforeAnyOtherCallIsAttached() throws Exception {
         Surface surface = new Surface(new SurfaceTexture(0));
         mPlayer.setSurface(surface);
-        Field player = ExoMediaPlayerDelegateImpl.class.getDeclaredField("mPlayer");
-        player.setAccessible(true);
         Field output = SimpleExoPlayer.class.getDeclaredField("videoOutput");
         output.setAccessible(true);
-        assertSame(surface, output.get(player.get(mPlayer)));
+        assertSame(surface, output.get(exoPlayer()));
     }
 
     @Test
